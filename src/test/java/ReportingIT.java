@@ -127,6 +127,10 @@ public class ReportingIT {
 	@Test
 	public void reportRules() throws Exception {
 		proxy.join("Erin", "lobby");
+		sql("RENAME TABLE reports TO kept");
+		proxy.type("Erin", "report lost on the way");
+		sql("RENAME TABLE kept TO reports");
+		assertEquals(Collections.emptyList(), proxy.told("Erin"));
 		proxy.type("Erin", "report");
 		assertEquals("§cUse: /report <text>", lastTold("Erin"));
 		proxy.type("Erin", "report abcde");

@@ -7,7 +7,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import net.md_5.bungee.api.ChatColor;
@@ -29,7 +30,7 @@ import net.md_5.bungee.event.EventHandler;
 public class Main extends Plugin implements Listener {
 
 	Configuration configuration = null;
-	public HashMap<String, Long> last_report = new HashMap<String, Long>();
+	public Map<String, Long> last_report = new ConcurrentHashMap<String, Long>();
 	public Logger log = Logger.getLogger("Minecraft");
 
 	public MySQL sql;
@@ -44,7 +45,7 @@ public class Main extends Plugin implements Listener {
 		try {
 			this.configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(getDataFolder(), "config.yml"));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Unable to load configuration file", e);
 		}
 		// Must come after the config load, because the connection URL and credentials come from
 		// configuration.
@@ -53,8 +54,8 @@ public class Main extends Plugin implements Listener {
 		getProxy().getPluginManager().registerCommand(this, new Command("report") {
 			@Override
 			public void execute(CommandSender sender, String[] args) {
-				// With no database connection the command replies nothing at all.
-				if (sql.conn == null) return;
+				// With no database connection, or from the console, the command replies nothing at all.
+				if (sql.conn == null || !(sender instanceof ProxiedPlayer)) return;
 				if (args.length > 0) {
 					// The text is the arguments joined by single spaces. Max is inclusive and min
 					// is exclusive: with min 5 and max 100, 5 characters are rejected and 100 are
@@ -66,7 +67,7 @@ public class Main extends Plugin implements Listener {
 						// The check is strictly greater than the delay, in whole minutes: with
 						// delay 5, a report 5 min 59 s old is still refused.
 						if (!last_report.containsKey(sender.getName()) || minutesAgo(last_report.get(sender.getName())) > configuration.getInt("General-settings.delay")) {
-							sql.insertReport(sender.getName(), Misc.buildString(args, " "), ((ProxiedPlayer) sender).getServer().getInfo().getName(), System.currentTimeMillis());
+							if (!sql.insertReport(sender.getName(), Misc.buildString(args, " "), ((ProxiedPlayer) sender).getServer().getInfo().getName(), System.currentTimeMillis())) return;
 							sender.sendMessage(ChatColor.translateAlternateColorCodes('&', configuration.getString("Messages.reported")));
 							for (ProxiedPlayer pp : Main.this.getProxy().getPlayers()) {
 								if (pp.hasPermission("rs.admin")) {

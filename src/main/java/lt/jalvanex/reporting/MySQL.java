@@ -52,11 +52,10 @@ public class MySQL {
 		try {
 			st = this.conn.createStatement();
 			try {
-				// IF NOT EXISTS keeps existing rows across restarts. Errors from this statement
-				// are swallowed; only a createStatement failure is logged.
+				// IF NOT EXISTS keeps existing rows across restarts.
 				st.executeUpdate("CREATE TABLE IF NOT EXISTS `reports` (`ID` int AUTO_INCREMENT, `username` VARCHAR(17), `report` varchar(100), `server` varchar(32), `last_report` bigint(52), `data_time` timestamp, PRIMARY KEY (ID))");
 			} catch (SQLException exc) {
-				// errors while running the statement are ignored
+				throw exc;
 			}
 		} catch (SQLException err) {
 			this.plugin.log.warning("*********************************************");
@@ -74,7 +73,7 @@ public class MySQL {
 		}
 	}
 
-	public void insertReport(String name, String text, String srv, Long time) {
+	public boolean insertReport(String name, String text, String srv, Long time) {
 		checkConnections();
 		PreparedStatement insert = null;
 		try {
@@ -86,8 +85,10 @@ public class MySQL {
 			// Long.parseLong.
 			insert.setString(4, time.toString());
 			insert.executeUpdate();
+			return true;
 		} catch (Exception err) {
 			this.plugin.log.warning("[REPORTING] SQL ERROR while inserting info: " + err);
+			return false;
 		} finally {
 			if (insert != null) {
 				try {
@@ -106,11 +107,10 @@ public class MySQL {
 			st = this.conn.prepareStatement("SELECT last_report FROM reports WHERE username=?");
 			st.setString(1, name);
 			rs = st.executeQuery();
-			// Every row for the user is read. The map keeps whichever row comes last, and the
-			// query sets no order.
+			// Every row for the user is read, and the map keeps the latest time.
 			while (rs.next()) {
 				Long time = Long.parseLong(rs.getString("last_report"));
-				this.plugin.last_report.put(name, time);
+				this.plugin.last_report.merge(name, time, Math::max);
 			}
 		} catch (Exception err) {
 			this.plugin.log.warning("[REPORTING] SQL ERROR while getting info: " + err);
