@@ -134,7 +134,7 @@ public class Main extends Plugin implements Listener {
 	 * not reset the cooldown.
 	 */
 	@EventHandler
-	public void onQuite(PlayerDisconnectEvent e) {
+	public void onQuit(PlayerDisconnectEvent e) {
 		ProxiedPlayer p = e.getPlayer();
 		if (last_report.containsKey(p.getName())) last_report.remove(p.getName());
 	}
