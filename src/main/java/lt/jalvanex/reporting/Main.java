@@ -104,8 +104,7 @@ public class Main extends Plugin implements Listener {
 	public int minutesAgo(long time) {
 		long differenceInMillis = System.currentTimeMillis() - time;
 		long differenceInMinutes = differenceInMillis / 1000 / 60;
-		int minutes = (int) differenceInMinutes;
-		return minutes;
+		return (int) differenceInMinutes;
 	}
 
 	/**
