@@ -38,8 +38,7 @@ public class MySQL {
 	 */
 	public void checkConnections() {
 		try {
-			if (this.conn.isValid(3)) {
-			} else {
+			if (!this.conn.isValid(3)) {
 				this.connectToMySQL();
 			}
 		} catch (SQLException e) {
