@@ -50,12 +50,8 @@ public class MySQL {
 		Statement st = null;
 		try {
 			st = this.conn.createStatement();
-			try {
-				// IF NOT EXISTS keeps existing rows across restarts.
-				st.executeUpdate("CREATE TABLE IF NOT EXISTS `reports` (`ID` int AUTO_INCREMENT, `username` VARCHAR(17), `report` varchar(100), `server` varchar(32), `last_report` bigint(52), `data_time` timestamp, PRIMARY KEY (ID))");
-			} catch (SQLException exc) {
-				throw exc;
-			}
+			// IF NOT EXISTS keeps existing rows across restarts.
+			st.executeUpdate("CREATE TABLE IF NOT EXISTS `reports` (`ID` int AUTO_INCREMENT, `username` VARCHAR(17), `report` varchar(100), `server` varchar(32), `last_report` bigint(52), `data_time` timestamp, PRIMARY KEY (ID))");
 		} catch (SQLException err) {
 			this.plugin.log.warning("*********************************************");
 			this.plugin.log.warning(" ");
